@@ -17,6 +17,8 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Message;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -30,6 +32,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -43,6 +46,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.jalvono.GiSuite.AxmIo;
 import com.jalvono.GiSuite.CommonUtils;
@@ -59,6 +63,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -97,6 +102,9 @@ public class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState)
     {   super.onCreate(savedInstanceState);
         setContentView(R.layout.activitytestweb);
+        webview = findViewById(R.id.webview);
+        relativeLayout = findViewById(R.id.relativeLayout);
+        spinner = findViewById(R.id.spinner);
 
 
         storagePermission();
@@ -112,6 +120,12 @@ public class WebActivity extends Activity {
                 Const.PROJECT_NAME=url3.trim();
 
             }
+        webview.getSettings().setJavaScriptEnabled(true);
+        webview.getSettings().setSupportMultipleWindows(true);
+        webview.setWebViewClient(new CustomWebViewClient());
+        webview.setWebChromeClient(new CustomWebChromeClient());
+        webview.addJavascriptInterface(new JavaScriptInterface(), "Android");
+        webview.loadUrl(tempURL);
    }
 
     String   tempURL;
@@ -530,6 +544,54 @@ public class WebActivity extends Activity {
            super.onPageFinished(view, url);
         }
         }
+
+    private class CustomWebChromeClient extends WebChromeClient {
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            file_path = filePathCallback;
+            boolean video = TextUtils.join(",", fileChooserParams.getAcceptTypes()).contains("video");
+            Intent captureIntent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent[] initialIntents = new Intent[0];
+            try {
+                Uri camFile = FileProvider.getUriForFile(WebActivity.this, getPackageName() + ".fileprovider", video ? create_video() : create_image());
+                cam_file_data = camFile.toString();
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, camFile);
+                captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                initialIntents = new Intent[]{captureIntent};
+            } catch (IOException e) {
+                cam_file_data = null;
+                Log.e(TAG, "onShowFileChooser: no camera file", e);
+            }
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentIntent.setType(file_type);
+            contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple_files);
+            Intent chooserIntent = Intent.createChooser(contentIntent, "File chooser");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
+            startActivityForResult(chooserIntent, file_req_code);
+            return true;
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            myRequest = request;
+            String permission = Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+                    ? Manifest.permission.CAMERA : Manifest.permission.RECORD_AUDIO;
+            askForPermission(request.getOrigin().toString(), permission, STORAGE_PERMISSION);
+        }
+
+        @Override
+        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            webview.removeView(newWebView1);
+            newWebView1 = new WebView(WebActivity.this);
+            newWebView1.setWebViewClient(new WebViewClient());
+            webview.addView(newWebView1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(newWebView1);
+            resultMsg.sendToTarget();
+            return true;
+        }
+    }
 
     public String  getType(Uri uri) {
         String url = uri.toString().toLowerCase(Locale.ROOT);
