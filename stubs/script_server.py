@@ -1,11 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the script server that AxmIo posts to (the real one can't be had here).
-
-Checks the posted user name and password against its users table, runs the posted query
-({"sql": ..., "params": [...]}) with its parameters on a SQLite database built from
-script_server.sql, and answers {"result":[{"result":{"row":[...]}}]}, or
-{"result":[{"error":{"msg":...,"status":...}}]} for a refused login or a failing query.
-Usage: python3 stubs/script_server.py PORT   (listens on 127.0.0.1)"""
+Checks the user against its users table, then runs the posted query with its parameters on a
+SQLite database built from script_server.sql. Usage: python3 stubs/script_server.py PORT"""
 import json
 import os
 import sqlite3

@@ -36,17 +36,11 @@ public class AxmIo {
     // Posts the query to the script server at Const.BASE_URL; the answer reaches the callback on the main thread.
     public void getChoice_CLientID(String username, String password, String query, String flag, Context context,
                                    RetrofitResultInterface callback) {
-        ScriptService service;
-        try {
-            service = new Retrofit.Builder()
-                    .baseUrl(HttpUrl.get(Const.BASE_URL).resolve("/"))
-                    .callbackExecutor(mainHandler::post)
-                    .build()
-                    .create(ScriptService.class);
-        } catch (IllegalArgumentException e) {
-            callback.onGetFailed(e.getMessage(), "");
-            return;
-        }
+        ScriptService service = new Retrofit.Builder()
+                .baseUrl(HttpUrl.get(Const.BASE_URL).resolve("/"))
+                .callbackExecutor(mainHandler::post)
+                .build()
+                .create(ScriptService.class);
         service.run(Const.BASE_URL, username, password, query, flag).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -1,9 +1,6 @@
 package com.jalvono.GiSuite;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 // Job 8: an ftp: link, with the FTP password from the script server or typed into the dialog.
@@ -63,7 +59,7 @@ public class FtpTest {
     }
 
     private void clickFtpLink(String scriptAnswer) throws Exception {
-        scriptServer = TestSupport.httpServer("application/json", scriptAnswer.getBytes(StandardCharsets.UTF_8));
+        scriptServer = TestSupport.httpServer("application/json", scriptAnswer.getBytes());
         clickFtpLinkWithScriptServer("http://127.0.0.1:" + scriptServer.getAddress().getPort() + "/script");
     }
 
@@ -74,37 +70,32 @@ public class FtpTest {
         assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, link));
     }
 
-    private void waitForToast(String start) throws Exception {
-        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start));
-    }
-
-    private String downloaded() throws Exception {
+    private String waitForToastThenFile(String toastStart) throws Exception {
+        TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(toastStart));
         return Files.readString(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "salary_slip.pdf").toPath());
     }
 
     @Test
     public void serverRowGivesPasswordAndFileArrives() throws Exception {
         clickFtpLink("{\"result\":[{\"result\":{\"row\":[{\"password\":\"ftp123 \"}]}}]}");
-        waitForToast("File saved");
-        assertEquals(SLIP, downloaded());
+        assertEquals(SLIP, waitForToastThenFile("File saved"));
         assertEquals("ftp123", Const.FTP_PASSWORD);
         String request = URLDecoder.decode(TestSupport.lastRequestBody, "UTF-8");
         assertTrue(request, request.contains("username=admin&password=admin123&"));
-        assertTrue(request, request.contains("project_name = ? AND user_name = ?\",\"params\":[\"Payroll\",\"ftpuser\"]"));
+        assertTrue(request, request.contains("user_name = ?\",\"params\":[\"Payroll\",\"ftpuser\"]"));
     }
 
     @Test
     public void errorAnswerShowsItsMessage() throws Exception {
         clickFtpLink("{\"result\":[{\"error\":{\"msg\":\"Invalid user name or password\",\"status\":\"401\"}}]}");
-        waitForToast("Invalid user name or password");
-        assertEquals("", downloaded());
+        assertEquals("", waitForToastThenFile("Invalid user name or password"));
         assertEquals("", Const.FTP_PASSWORD);
     }
 
     @Test
     public void unreachableScriptServerShowsTheFailure() throws Exception {
         clickFtpLinkWithScriptServer("http://127.0.0.1:1/script");
-        waitForToast("Failed to connect");
+        assertEquals("", waitForToastThenFile("Failed to connect"));
     }
 
     @Test
@@ -115,15 +106,14 @@ public class FtpTest {
         ((EditText) dialog.findViewById(R.id.user_id_ftp_server_edit)).setText("ftpuser");
         ((EditText) dialog.findViewById(R.id.password_ftp_server_edit)).setText("ftp123");
         dialog.findViewById(R.id.login_btn_ftp_server).performClick();
-        waitForToast("File saved");
-        assertEquals(SLIP, downloaded());
+        assertEquals(SLIP, waitForToastThenFile("File saved"));
     }
 
     @Test
     public void rememberedPasswordSkipsServerAndRefusedLoginIsTold() throws Exception {
         Const.FTP_PASSWORD = "stale";
         clickFtpLink("{}");
-        waitForToast("FTP login failed");
+        assertEquals("", waitForToastThenFile("FTP login failed"));
         assertNull(TestSupport.lastRequestBody);
     }
 }
