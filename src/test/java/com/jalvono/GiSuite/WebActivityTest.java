@@ -78,14 +78,14 @@ public class WebActivityTest {
         assertEquals(ServerConfigActivity.class.getName(), launch.getComponent().getClassName());
         ServerConfigActivity form = Robolectric.buildActivity(ServerConfigActivity.class, launch).setup().get();
         int[] fields = {R.id.url_edit, R.id.script_uri_edit, R.id.project_name_edit, R.id.username_edit, R.id.password_edit, R.id.ftp_username_edit};
-        String[] typed = {"http://127.0.0.1/typed", "http://127.0.0.1:8085/script", " Payroll ", "admin", "pw", "ftpuser"};
+        String[] typed = {"http://127.0.0.1/typed", "http://127.0.0.1:8085/script", " Accounts ", "admin", "pw", "ftpuser"};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) form.findViewById(fields[i])).setText(typed[i]);
         }
         form.findViewById(R.id.open_btn).performClick();
 
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
-        assertEquals("http://127.0.0.1:8085/script Payroll admin pw ftpuser",
+        assertEquals("http://127.0.0.1:8085/script Accounts admin pw ftpuser",
                 String.join(" ", Const.SCRIPT_URI, Const.PROJECT_NAME, Const.BASE_USERNAME, Const.BASE_PASSWORD, Const.FTP_USER_NAME));
         WebView page = TestSupport.webview(web);
         assertEquals("http://127.0.0.1/typed", shadowOf(page).getLastLoadedUrl());
