@@ -110,6 +110,13 @@ public class FtpTest {
     }
 
     @Test
+    public void unreadableAnswerClosesProgressAndOpensDialog() throws Exception {
+        clickFtpLink("<html>busy</html>");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.login_btn_ftp_server) != null);
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+    }
+
+    @Test
     public void rememberedPasswordSkipsServerAndRefusedLoginIsTold() throws Exception {
         Const.FTP_PASSWORD = "stale";
         clickFtpLink("{}");

@@ -209,6 +209,14 @@ public class WebActivityTest {
     }
 
     @Test
+    public void deniedStorageIsNotAskedAgainAtOnce() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        activity.onRequestPermissionsResult(101, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
     public void popupWindowIsAddedAndBackHidesIt() {
         Message message = Message.obtain(new Handler(Looper.getMainLooper()));
         message.obj = webview.new WebViewTransport();

@@ -305,12 +305,12 @@ public class WebActivity extends Activity {
                     if (grantResults.length > 0
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 
-                        myRequest.grant(myRequest.getResources());
                         downloadFilePath = getFilePath();
+                        if (myRequest != null) myRequest.grant(myRequest.getResources());
 
 
 
-                    } else {
+                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         storagePermission();
                     }
                     return;
@@ -396,6 +396,7 @@ public class WebActivity extends Activity {
                     String path = urlConnection.getPath();
 
                     inputStream = new BufferedInputStream(connection.getInputStream());
+                    connection.disconnect();
                 }
                 if (url.contains("pdfiview.aspx")){
 
@@ -406,6 +407,7 @@ public class WebActivity extends Activity {
                         connection.connect();
 
                         String path = urlConnection.getPath();
+                        connection.disconnect();
 
                         if ("application/pdf".toLowerCase().contains("pdf") || "application/pdf".toLowerCase().contains("application/octet-stream")){
                             String fileName = System.currentTimeMillis() + ".pdf";
@@ -660,11 +662,13 @@ public class WebActivity extends Activity {
         axmIo.getChoice_CLientID(Const.BASE_USERNAME, Const.BASE_PASSWORD, paramSession, "false", this, new RetrofitResultInterface() {
             @Override
             public void onGetSuccess(String message) {
+                CommonUtils.hideProgressDialog(pDialog);
                 try {
                     JSONObject myresponse = new JSONObject(message);
                     parseFtpServerCredentialsJson(myresponse, pDialog, url);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    collectFtpServerCredentialsDialog(url);
                 }
             }
 
