@@ -27,7 +27,7 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 
-// Job 8: an ftp: link, with the FTP password from the script server or typed into the dialog.
+// An ftp: link, with the FTP password from the script server or typed into the dialog.
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest {
 

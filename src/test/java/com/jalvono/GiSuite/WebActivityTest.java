@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-// The launcher form and the web screen: its clients, the "Android" interface and Back (jobs 1 to 7, 9 to 13).
+// The launcher form and the web screen: its clients, the "Android" interface and Back.
 @RunWith(RobolectricTestRunner.class)
 public class WebActivityTest {
 
