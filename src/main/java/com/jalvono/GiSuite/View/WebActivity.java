@@ -112,12 +112,9 @@ public class WebActivity extends Activity {
 
             if(b!=null)
             {
-                String url1=b.getString("URL");
-                String url2=b.getString("SCRIPT_URI");
-                String url3=b.getString("PROJECT_NAME");
-                tempURL=url1;
-                Const.SCRIPT_URI=url2;
-                Const.PROJECT_NAME=url3.trim();
+                tempURL=b.getString("URL");
+                Const.SCRIPT_URI=b.getString("SCRIPT_URI");
+                Const.PROJECT_NAME=b.getString("PROJECT_NAME").trim();
 
             }
         webview.getSettings().setJavaScriptEnabled(true);
@@ -212,8 +209,7 @@ public class WebActivity extends Activity {
 
     public String getFileName(String name) {
 
-        String fileName = System.currentTimeMillis() + ".mp4";
-        return String.valueOf(fileName);
+        return System.currentTimeMillis() + ".mp4";
     }
 
     public class JavaScriptInterface {
@@ -384,16 +380,12 @@ public class WebActivity extends Activity {
                 Log.d("WebActivity", "shouldInterceptRequest: Content type: "+contentType);
                 String usrAgent = header.get("User-Agent");
                 Log.d("WebActivity", "shouldInterceptRequest: User-Agent:"+usrAgent);
-                String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-                MimeTypeMap mime = MimeTypeMap.getSingleton();
                 String type =  getType(request.getUrl());
 
                 if (!url.contains("pdfiview.aspx")) {
                 URL urlConnection = new URL(url);
                     HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
                     connection.connect();
-
-                    String path = urlConnection.getPath();
 
                     inputStream = new BufferedInputStream(connection.getInputStream());
                     connection.disconnect();
@@ -405,8 +397,6 @@ public class WebActivity extends Activity {
                         URL urlConnection = new URL(url);
                         HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
                         connection.connect();
-
-                        String path = urlConnection.getPath();
                         connection.disconnect();
 
                         if ("application/pdf".toLowerCase().contains("pdf") || "application/pdf".toLowerCase().contains("application/octet-stream")){
@@ -432,11 +422,9 @@ public class WebActivity extends Activity {
                                 .url(url.trim())
                                 .build();
                         Response response = client.newCall(n_request).execute();
-                        String contentTypeValues = response.body().contentType().type();
-                        String contentTypes = response.header("content-type", contentTypeValues);
+                        String contentTypes = response.header("content-type", response.body().contentType().type());
                         String encoding = response.header("content-encoding", "utf-8");
-                        WebResourceResponse webResourceResponse = new WebResourceResponse(contentTypes, encoding, response.body().byteStream());
-                        return webResourceResponse;
+                        return new WebResourceResponse(contentTypes, encoding, response.body().byteStream());
                     }
                  }
             } catch (IOException e) {
@@ -459,7 +447,7 @@ public class WebActivity extends Activity {
 
                 if (mimeType != null && mimeType.toLowerCase().contains("pdf")) {
 
-                    String fileName = System.currentTimeMillis() + "." + "pdf";
+                    String fileName = System.currentTimeMillis() + ".pdf";
 
                     DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -533,8 +521,7 @@ public class WebActivity extends Activity {
                     dialog.dismiss();
                 }
             });
-            final AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }
 
         @Override
@@ -631,7 +618,7 @@ public class WebActivity extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.collect_ftp_server_credentials_dialog_layout);
 
-        int width = (int)(getResources().getDisplayMetrics().widthPixels*6/7);
+        int width = getResources().getDisplayMetrics().widthPixels*6/7;
         dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
 
@@ -678,9 +665,7 @@ public class WebActivity extends Activity {
 
                 if (errmessage != null && errmessage.length() > 0) {
                     msg = errmessage;
-                } else if (msg != null && msg.length() > 0) {
-                    msg = msg;
-                } else {
+                } else if (msg == null || msg.length() == 0) {
                     msg = "";
                 }
                 CommonUtils.showAlertToast(msg, WebActivity.this, relativeLayout);
@@ -694,7 +679,7 @@ public class WebActivity extends Activity {
             JSONArray resultArray = response.getJSONArray("result");
 
             for (int k = 0; k < resultArray.length(); k++) {
-                JSONObject resultObject = (JSONObject) resultArray.get(k);
+                JSONObject resultObject = resultArray.getJSONObject(k);
 
                 if (resultObject.has("error")) {
                     CommonUtils.hideProgressDialog(pDialog);
@@ -714,7 +699,7 @@ public class WebActivity extends Activity {
                         collectFtpServerCredentialsDialog(url);
                     }
                     for (int r = 0; r < rowArr.length(); r++) {
-                        JSONObject rowObject = (JSONObject) rowArr.get(r);
+                        JSONObject rowObject = rowArr.getJSONObject(r);
                         Const.FTP_PASSWORD =rowObject.getString("password").trim();
                         downloadFileFromFtpServer(Const.FTP_USER_NAME, Const.FTP_PASSWORD, url);
                     }
@@ -728,11 +713,7 @@ public class WebActivity extends Activity {
     }
 
     private void downloadFileFromFtpServer(String username, String password, String url) {
-        final String ftpServerUsername = username;
-        final String ftpServerPassword = password;
-        File filesDir = downloadFilePath;
-        DownloadFtpServerAsync async = new DownloadFtpServerAsync(ftpServerUsername, ftpServerPassword, url, filesDir, this);
-        async.execute();
+        new DownloadFtpServerAsync(username, password, url, downloadFilePath, this).execute();
     }
     public String getMimeType(String url) {
         String type = null;
