@@ -87,8 +87,8 @@ public class WebActivity extends Activity {
     String ShowOrHideWebViewInitialUse = "show";
     private final static int file_req_code = 1;
     private PermissionRequest myRequest;
-    private ValueCallback<Uri[]> file_path;
-    private ValueCallback<Uri> file_data; // SDK < 21
+    private ValueCallback<Uri[]> file_path_callback;
+    private ValueCallback<Uri> file_data_callback; // SDK < 21
     private String cam_file_data = null;
     private boolean multiple_files=true;
     private static String file_type = "*/*";
@@ -173,11 +173,11 @@ public class WebActivity extends Activity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent a = new Intent(Intent.ACTION_MAIN);
-                        a.addCategory(Intent.CATEGORY_HOME);
-                        a.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                        homeIntent.addCategory(Intent.CATEGORY_HOME);
+                        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Const.FTP_PASSWORD = "";
-                        startActivity(a);
+                        startActivity(homeIntent);
                     }
                 });
         alert.setNegativeButton("No",  new DialogInterface.OnClickListener() {
@@ -229,14 +229,14 @@ public class WebActivity extends Activity {
 
     @SuppressLint("MissingPermission")
     private String getGeoLocation() {
-        final double[] gpsLaititude = {0.0};
+        final double[] gpsLatitude = {0.0};
         final double[] gpsLongitude = {0.0};
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionUtility.checkPermissionslocation(this, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             GPSTracker gpsTracker = new GPSTracker(this);
             // check if GPS enabled
             if (gpsTracker.canGetLocation()) {
-                gpsLaititude[0] = gpsTracker.getLatitude();
+                gpsLatitude[0] = gpsTracker.getLatitude();
                 gpsLongitude[0] = gpsTracker.getLongitude();
             } else {
                 // can't get location
@@ -248,7 +248,7 @@ public class WebActivity extends Activity {
             GPSTracker gpsTracker = new GPSTracker(this);
             // check if GPS enabled
             if (gpsTracker.canGetLocation()) {
-                gpsLaititude[0] = gpsTracker.getLatitude();
+                gpsLatitude[0] = gpsTracker.getLatitude();
                 gpsLongitude[0] = gpsTracker.getLongitude();
             } else {
                 // can't get location
@@ -259,7 +259,7 @@ public class WebActivity extends Activity {
         }
         JSONObject locationJson = new JSONObject();
         try {
-            locationJson.put("latitude",gpsLaititude[0]);
+            locationJson.put("latitude",gpsLatitude[0]);
             locationJson.put("longitude",gpsLongitude[0]);
         }
         catch (JSONException e) {
@@ -329,13 +329,13 @@ public class WebActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             if (resultCode == Activity.RESULT_CANCELED && requestCode == file_req_code) {
-                file_path.onReceiveValue(null);
+                file_path_callback.onReceiveValue(null);
                 return;
             }
             Uri[] result;
 
             if (resultCode == Activity.RESULT_OK && requestCode == file_req_code) {
-                if (file_path == null) return;
+                if (file_path_callback == null) return;
 
                 if ((intent.getClipData() == null) && (intent.getDataString() == null) && cam_file_data != null) {
 
@@ -352,14 +352,14 @@ public class WebActivity extends Activity {
             } else {
                 result = null;
             }
-            file_path.onReceiveValue(result);
-            file_path = null;
+            file_path_callback.onReceiveValue(result);
+            file_path_callback = null;
         } else {
             if (requestCode == file_req_code) {
-                if (null == file_data) return;
+                if (null == file_data_callback) return;
                 Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
-                file_data.onReceiveValue(result);
-                file_data = null;
+                file_data_callback.onReceiveValue(result);
+                file_data_callback = null;
             }
         }
 
@@ -435,13 +435,13 @@ public class WebActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean b = true;
+            boolean handled = true;
             String extension1 = MimeTypeMap.getFileExtensionFromUrl(url);
             if(url.startsWith("ftp:")){
                  if(storagePermission()){
                      shouldShowFtpCredentialDialog(url);
                  }
-                b=true;
+                handled=true;
             }else if (extension1 != null) {
                 String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension1);
 
@@ -459,21 +459,21 @@ public class WebActivity extends Activity {
                             DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     downloadManager.enqueue(request);
                     Toast.makeText(WebActivity.this, "Downloading File", Toast.LENGTH_SHORT).show();
-                    b=false;
+                    handled=false;
                 }
 
-                if(b) {
+                if(handled) {
                     if (url.contains("isPrint")){
                         Intent printIntent = new Intent(WebActivity.this, PopupActivity.class);
                         printIntent.putExtra("URL", url);
                         startActivity(printIntent);
                     }
-                    b = false;
+                    handled = false;
                 }
 
             }
 
-            return b;
+            return handled;
         }
 
         @Override
@@ -538,7 +538,7 @@ public class WebActivity extends Activity {
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-            file_path = filePathCallback;
+            file_path_callback = filePathCallback;
             boolean video = TextUtils.join(",", fileChooserParams.getAcceptTypes()).contains("video");
             Intent captureIntent = new Intent(video ? MediaStore.ACTION_VIDEO_CAPTURE : MediaStore.ACTION_IMAGE_CAPTURE);
             Intent[] initialIntents = new Intent[0];
